@@ -764,6 +764,8 @@ public class MainActivity extends ListActivity {
 			url = m_cstr;
 
 		URI = "";
+		// A new screen starts on today's full list, whatever filter the last one used.
+		iPend = 0;
 		
 		// MAPS 0 (also the default) hides the map button below.
 		iMaps = preferences.getInt("MAPS", 0);
