@@ -84,9 +84,16 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void emptyCodeOrShortPasswordSendNothing() throws Exception {
+    public void anEmptyCodeSendsNothing() throws Exception {
         LoginActivity login = open();
         assertEquals(login.getString(R.string.error_field_required), dialogAfterLogin(login, "", "segredo7"));
+        Thread.sleep(300);
+        assertTrue(server.sessions.isEmpty());
+    }
+
+    @Test
+    public void aShortPasswordSendsNothing() throws Exception {
+        LoginActivity login = open();
         assertEquals(login.getString(R.string.error_invalid_password), dialogAfterLogin(login, "7", "1234"));
         Thread.sleep(300);
         assertTrue(server.sessions.isEmpty());
