@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 

@@ -7,13 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -37,11 +38,12 @@ import server.StandInServer;
 public class MainActivityTest {
     private StandInServer server;
     private SharedPreferences prefs;
+    private Application app;
     private File filesDir;
 
     @Before
     public void setUp() throws Exception {
-        android.app.Application app = Host.device();
+        app = Host.device();
         filesDir = app.getFilesDir();
         prefs = app.getSharedPreferences("Outlog Logística", 0);
         login(7, 1);
@@ -78,7 +80,7 @@ public class MainActivityTest {
 
     private void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -142,11 +144,11 @@ public class MainActivityTest {
     @Test
     public void mapButtonOnlyWithMapsAndItOpensTheRoute() throws Exception {
         ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-        shadowOf(main().getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("https");
-        shadowOf(main().getPackageManager()).addIntentFilterForActivity(maps, filter);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, filter);
 
         MainActivity main = loaded(2);
         main.findViewById(R.id.btMap).performClick();
@@ -156,10 +158,6 @@ public class MainActivityTest {
 
         login(7, 0);
         assertEquals(View.GONE, open().findViewById(R.id.btMap).getVisibility());
-    }
-
-    private android.app.Application main() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     @Test
