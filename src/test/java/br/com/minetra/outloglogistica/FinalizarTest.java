@@ -99,6 +99,13 @@ public class FinalizarTest {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
+    /** Finalizar's RESULT_OK reaches the list, which reloads and shows the row finished. */
+    private void listReloadsShowingFinished(int row) throws Exception {
+        shadowOf(main).receiveResult(opened, Activity.RESULT_OK, null);
+        Host.await(() -> "Finalizada".equals(((TextView) main.getListView().getAdapter()
+                .getView(row, null, main.getListView()).findViewById(R.id.osfechada)).getText().toString()));
+    }
+
     /** The camera writes the picture where EXTRA_OUTPUT says, then answers. */
     private Intent takePhoto(Finalizar finalizar) throws Exception {
         finalizar.findViewById(R.id.Foto).performClick();
@@ -152,9 +159,7 @@ public class FinalizarTest {
         assertTrue(Files.size(server.received.resolve("sign_72.jpg")) > 0);
         assertEquals(0, app.getFilesDir().list((dir, name) -> !name.startsWith("lst_")).length);
 
-        shadowOf(main).receiveResult(opened, Activity.RESULT_OK, null);
-        Host.await(() -> "Finalizada".equals(((TextView) main.getListView().getAdapter()
-                .getView(1, null, main.getListView()).findViewById(R.id.osfechada)).getText().toString()));
+        listReloadsShowingFinished(1);
     }
 
     @Test
@@ -191,9 +196,7 @@ public class FinalizarTest {
         assertEquals(Activity.RESULT_OK, shadowOf(finalizar).getResultCode());
         assertTrue(Files.readString(new File(app.getFilesDir(), "snd_71.txt").toPath()).contains("\"network_type\":\"OFF\""));
         assertFalse(server.finished.contains("71"));
-        shadowOf(main).receiveResult(opened, Activity.RESULT_OK, null);
-        Host.await(() -> "Finalizada".equals(((TextView) main.getListView().getAdapter()
-                .getView(0, null, main.getListView()).findViewById(R.id.osfechada)).getText().toString()));
+        listReloadsShowingFinished(0);
     }
 
     @Test
