@@ -28,8 +28,6 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Map;
 
 import org.junit.After;
@@ -60,8 +58,7 @@ public class FinalizarTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        app.getSharedPreferences("Outlog Logística", 0).edit().putInt("Func_code", 7)
-                .putInt("Logged", Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date()))).commit();
+        Host.loggedIn(app, 7).commit();
         server = Host.server();
         // A new process per test: FileProvider keeps the files dir of the process it first saw.
         Field paths = FileProvider.class.getDeclaredField("sCache");

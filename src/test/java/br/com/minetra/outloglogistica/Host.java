@@ -6,12 +6,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +41,12 @@ final class Host {
                 Manifest.permission.WAKE_LOCK, Manifest.permission.ACCESS_NETWORK_STATE);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         return app;
+    }
+
+    /** What a login today leaves in the preferences for the employee; commit() is the caller's. */
+    static SharedPreferences.Editor loggedIn(Application app, int code) {
+        return app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putInt("Func_code", code)
+                .putInt("Logged", Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date())));
     }
 
     static StandInServer server() throws Exception {

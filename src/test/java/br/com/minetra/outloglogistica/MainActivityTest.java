@@ -56,8 +56,7 @@ public class MainActivityTest {
     }
 
     private void login(int code, int maps) {
-        prefs.edit().putInt("Func_code", code).putInt("MAPS", maps)
-                .putInt("Logged", Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date()))).commit();
+        Host.loggedIn(app, code).putInt("MAPS", maps).commit();
     }
 
     private MainActivity open() {
