@@ -135,14 +135,13 @@ public class Assinatura extends Activity {
                 fOut.close();
                 signName = name;
                 sign.setText("Assinatura: " + signName);
+                return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Returns true even when a write exception was caught above, so callers cannot tell a
-            // failed save from a good one.
-            return true;
+            // A write exception caught above falls through to false, and the screen stays open.
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             TextView title = new TextView(this);

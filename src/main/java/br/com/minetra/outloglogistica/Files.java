@@ -21,9 +21,9 @@ import org.json.JSONObject;
  */
 public class Files {
     /**
-     * Static, so every Files instance uses the context from the most recent constructor call.
+     * The context given to this instance's constructor.
      */
-    private static Context mContext;
+    private Context mContext;
     private static final String LOG_ID = "Files";
     String dir;
 
@@ -203,9 +203,12 @@ public class Files {
             e.printStackTrace();
         }
 
+        // A missing file or date_begin, or one shorter than aaaa-mm-dd, gives "".
+        if (ch_result.length() < 10)
+            return "";
+
         // Expects date_begin as aaaa-mm-dd plus an optional suffix, which is kept after index 10;
-        // "aaaa-mm-dd hh:mm" becomes "dd/mm/aaaa hh:mm". Fewer than 10 characters makes substring
-        // throw.
+        // "aaaa-mm-dd hh:mm" becomes "dd/mm/aaaa hh:mm".
         String buffer = ch_result.substring(8, 10) + "/" + ch_result.substring(5, 7) + "/" +
                 ch_result.substring(0, 4) + ch_result.substring(10);
 

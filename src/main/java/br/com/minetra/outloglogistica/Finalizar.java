@@ -159,9 +159,10 @@ public class Finalizar extends Activity {
                     file.createNewFile();
                     try {
                         FileOutputStream fout = new FileOutputStream(file);
-                        // JPEG at quality 90; _pict_name is set only after compress returns
-                        // without throwing.
+                        // JPEG at quality 90; _pict_name is set only after compress and close
+                        // return without throwing.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                        fout.close();
                         _pict_name = arquivo;
                         pict.setText("Foto Baixa: " + _pict_name);
                     } catch (Exception e) {

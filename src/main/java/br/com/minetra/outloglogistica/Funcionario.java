@@ -537,8 +537,10 @@ public class Funcionario extends Activity {
                 }
 
             } catch (JSONException e) {
-                // If "success" or "message" is missing or has the wrong type, message keeps its
-                // earlier value, which is null on a fresh task. The dialog then shows no text.
+                // If "success" or "message" is missing or has the wrong type, the send counts as
+                // failed and the dialog says that the reply had no message.
+                bFail = true;
+                message = "Mensagem não identificada";
                 e.printStackTrace();
             }
             return null;
@@ -568,16 +570,17 @@ public class Funcionario extends Activity {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     Funcionario.this);
             builder.setCustomTitle(title);
-            // Shows whatever text the server sent, both on success and on failure. The dialog does
-            // not tell the two cases apart.
+            // Shows the text the server sent, both on success and on failure, or the note set in
+            // doInBackground when the reply had none. The dialog does not tell the cases apart.
             builder.setMessage(message);
             builder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            // A failed send reports RESULT_CANCELED.
                             if ( getParent() == null ) {
-                                setResult(Activity.RESULT_OK );
+                                setResult(bFail ? Activity.RESULT_CANCELED : Activity.RESULT_OK );
                             } else {
-                                getParent().setResult(Activity.RESULT_OK);
+                                getParent().setResult(bFail ? Activity.RESULT_CANCELED : Activity.RESULT_OK);
                             }
                             // The activity finishes after any reply, so the user cannot retry from
                             // this screen without opening it again.

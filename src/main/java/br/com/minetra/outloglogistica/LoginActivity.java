@@ -598,6 +598,9 @@ public class LoginActivity extends Activity {
 
 		Log.d(LOG_ID,"url: " + uploadWebsite);
 
+		// The code is read from the field when the request is sent, and that is the value saved
+		// on success.
+		final String idfunc = mCodeView.getText().toString();
 		LoopjHttpClient.post(uploadWebsite, requestParams, new AsyncHttpResponseHandler() {
 
 			@Override
@@ -609,9 +612,6 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-				// The code is read from the field when the response arrives, not when the request
-				// was sent, and that is the value saved on success.
-				final String idfunc = mCodeView.getText().toString();
 				// Successfully got a response
 				Log.d(LOG_ID,"onSuccess");
 				LoopjHttpClient.debugLoopJ(LOG_ID, "sendLocationDataToWebsite - success", uploadWebsite, requestParams, responseBody, headers, statusCode, null);

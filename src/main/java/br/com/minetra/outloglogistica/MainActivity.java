@@ -50,10 +50,10 @@ public class MainActivity extends ListActivity {
 	private static String URI;
 	private static int iMaps;
 	private static String dir;
-	private static Context mContext;
+	private Context mContext;
 	private String mDeviceID;
 	private static String m_os_finalizada;
-	private static SendData cSendData;
+	private SendData cSendData;
 	private FirebaseCrashlytics mCrashlytics;
 	private Files files;
 	private TextView txtFuncionario;
@@ -62,6 +62,7 @@ public class MainActivity extends ListActivity {
 	private Util util;
 	private static final String LOG_ID = "MainActivity";
 	private FirebaseAnalytics mFirebaseAnalytics;
+	private PowerManager.WakeLock wl;
 
 	private static final String TAG_PRODUCTS = "lista_os";
 	private static final String TAG_OSID = "osid";
@@ -79,7 +80,7 @@ public class MainActivity extends ListActivity {
 	private static int NOTIFICATION_ID = 1;
 
 	// Productos ListView
-	private static ListView lv;
+	private ListView lv;
 
 	// Creating JSON Parser object
 	private final JSONParser jParser = new JSONParser();
@@ -257,7 +258,7 @@ public class MainActivity extends ListActivity {
 		}
 		// Both code 0 and RESULT_CANCELED close the activity, because without a login there is no
 		// list to show.
-		if (requestCode == 200) {
+		if (requestCode == 300) {
 			Log.d(LOG_ID, "Retorno LoginActivity");
 			if (resultCode == 0) {
 				Log.d(LOG_ID, "Cancelando");
@@ -736,14 +737,14 @@ public class MainActivity extends ListActivity {
 		// Initialize Firebase Analytics
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-		// This static reference is what the response handler uses to build Files for each row.
+		// This reference is what the response handler uses to build Files for each row.
 		mContext = this;
 
 		String m_cstr = "";
 		
 		// Keep the CPU running
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-		PowerManager.WakeLock wl = pm.newWakeLock(
+		wl = pm.newWakeLock(
 				PowerManager.PARTIAL_WAKE_LOCK, "com.example.app:myapp");
 		wl.acquire(60000L);
 		wl.acquire();
@@ -934,6 +935,13 @@ public class MainActivity extends ListActivity {
 				Load();
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Ends the untimed acquire of onCreate; the timed one ends by itself.
+		wl.release();
+		super.onDestroy();
 	}
 
 	private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {

@@ -23,7 +23,7 @@ public class SendData {
     private static final String LOG_ID = "SendData";
 
     /**
-     * Static, so hasConnection uses the context from the most recent constructor call.
+     * Static, so hasConnection uses the application context of the most recent constructor call.
      */
     private static Context mContext;
     private final Context context;
@@ -35,7 +35,7 @@ public class SendData {
 
     public SendData(Context ctx, int iCaller) {
         context = ctx;
-        mContext = ctx;
+        mContext = ctx.getApplicationContext();
         caller = iCaller;
         SharedPreferences preferences = ctx.getSharedPreferences(ctx.getString(R.string.app_name), 0);
         String m_url = preferences.getString("URL", "");

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -29,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import server.StandInServer;
 
@@ -169,9 +172,14 @@ public class MainActivityTest {
         Host.await(server.sessions::isEmpty);
 
         login(7, 1);
-        MainActivity other = loaded(2);
+        ActivityController<MainActivity> closing = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity other = closing.get();
+        Host.await(() -> other.getListView().getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         other.findViewById(R.id.btClose).performClick();
         assertTrue(other.isFinishing());
+        closing.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
