@@ -69,8 +69,7 @@ public class Assinatura extends Activity {
                 if (signOk) {
                     // The file name, not a path, is handed on; it is relative to getFilesDir().
                     Finalizar.setSign(signName);
-                    // -1 is Activity.RESULT_OK.
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 }
             }

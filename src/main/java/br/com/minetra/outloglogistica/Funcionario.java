@@ -63,19 +63,17 @@ public class Funcionario extends Activity {
     }
 
     /**
-     * These request codes must stay equal to the literal case labels in
-     * onRequestPermissionsResult, which compares against 1 to 9 directly and not against these
-     * fields.
+     * These values are the request codes matched by the cases in onRequestPermissionsResult.
      */
-    private int REQUEST_PERMISSION_READ_PHONE_STATE = 1;
-    private int REQUEST_PERMISSION_ACCESS_FINE_LOCATION = 2;
-    private int REQUEST_PERMISSION_INTERNET = 3;
-    private int REQUEST_PERMISSION_RECEIVE_BOOT_COMPLETED = 4;
-    private int REQUEST_PERMISSION_WAKE_LOCK = 5;
-    private int REQUEST_PERMISSION_ACCESS_COARSE_LOCATION = 6;
-    private int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 7;
-    private int REQUEST_PERMISSION_READ_EXTERNAL_STORAGE = 8;
-    private int REQUEST_PERMISSION_ACCESS_NETWORK_STATE = 9;
+    private static final int REQUEST_PERMISSION_READ_PHONE_STATE = 1;
+    private static final int REQUEST_PERMISSION_ACCESS_FINE_LOCATION = 2;
+    private static final int REQUEST_PERMISSION_INTERNET = 3;
+    private static final int REQUEST_PERMISSION_RECEIVE_BOOT_COMPLETED = 4;
+    private static final int REQUEST_PERMISSION_WAKE_LOCK = 5;
+    private static final int REQUEST_PERMISSION_ACCESS_COARSE_LOCATION = 6;
+    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 7;
+    private static final int REQUEST_PERMISSION_READ_EXTERNAL_STORAGE = 8;
+    private static final int REQUEST_PERMISSION_ACCESS_NETWORK_STATE = 9;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +83,7 @@ public class Funcionario extends Activity {
         pDialog = null;
         // Runtime permission prompts exist from API 23 on. Below that, permissions are granted at
         // install, so setup starts at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Permissions();
         } else {
             Continue();
@@ -175,7 +173,7 @@ public class Funcionario extends Activity {
         Log.d(LOG_ID, "onRequestPermissionsResult: " + requestCode);
 
         switch (requestCode) {
-            case 1: {
+            case REQUEST_PERMISSION_READ_PHONE_STATE: {
 
                 // An interrupted request delivers an empty grantResults array. That counts as a
                 // denial here.
@@ -189,7 +187,7 @@ public class Funcionario extends Activity {
                 }
                 break;
             }
-            case 2: {
+            case REQUEST_PERMISSION_ACCESS_FINE_LOCATION: {
 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -200,7 +198,7 @@ public class Funcionario extends Activity {
                 }
                 break;
             }
-            case 3: {
+            case REQUEST_PERMISSION_INTERNET: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
@@ -209,7 +207,7 @@ public class Funcionario extends Activity {
                 }
                 break;
             }
-            case 4: {
+            case REQUEST_PERMISSION_RECEIVE_BOOT_COMPLETED: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Permissions();
@@ -220,7 +218,7 @@ public class Funcionario extends Activity {
                 }
                 break;
             }
-            case 5: {
+            case REQUEST_PERMISSION_WAKE_LOCK: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Permissions();
@@ -230,7 +228,7 @@ public class Funcionario extends Activity {
                 }
                 break;
             }
-            case 6: {
+            case REQUEST_PERMISSION_ACCESS_COARSE_LOCATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Permissions();
@@ -240,7 +238,7 @@ public class Funcionario extends Activity {
                 }
                 break;
             }
-            case 7: {
+            case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Permissions();
@@ -250,7 +248,7 @@ public class Funcionario extends Activity {
                 }
                 break;
             }
-            case 8: {
+            case REQUEST_PERMISSION_READ_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Permissions();
@@ -260,7 +258,7 @@ public class Funcionario extends Activity {
                 }
                 break;
             }
-            case 9: {
+            case REQUEST_PERMISSION_ACCESS_NETWORK_STATE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Permissions();

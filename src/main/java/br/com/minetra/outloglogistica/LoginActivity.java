@@ -71,16 +71,16 @@ public class LoginActivity extends Activity {
 	/**
 	 * These values are the request codes matched by the cases in onRequestPermissionsResult.
 	 */
-	private int REQUEST_PERMISSION_READ_PHONE_STATE = 1;
-	private int REQUEST_PERMISSION_ACCESS_FINE_LOCATION = 2;
-	private int REQUEST_PERMISSION_INTERNET = 3;
-	private int REQUEST_PERMISSION_RECEIVE_BOOT_COMPLETED = 4;
-	private int REQUEST_PERMISSION_WAKE_LOCK = 5;
-	private int REQUEST_PERMISSION_ACCESS_COARSE_LOCATION = 6;
-	private int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 7;
-	private int REQUEST_PERMISSION_READ_EXTERNAL_STORAGE = 8;
-	private int REQUEST_PERMISSION_ACCESS_NETWORK_STATE = 9;
-	private int REQUEST_PERMISSION_CAMERA = 10;
+	private static final int REQUEST_PERMISSION_READ_PHONE_STATE = 1;
+	private static final int REQUEST_PERMISSION_ACCESS_FINE_LOCATION = 2;
+	private static final int REQUEST_PERMISSION_INTERNET = 3;
+	private static final int REQUEST_PERMISSION_RECEIVE_BOOT_COMPLETED = 4;
+	private static final int REQUEST_PERMISSION_WAKE_LOCK = 5;
+	private static final int REQUEST_PERMISSION_ACCESS_COARSE_LOCATION = 6;
+	private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 7;
+	private static final int REQUEST_PERMISSION_READ_EXTERNAL_STORAGE = 8;
+	private static final int REQUEST_PERMISSION_ACCESS_NETWORK_STATE = 9;
+	private static final int REQUEST_PERMISSION_CAMERA = 10;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class LoginActivity extends Activity {
 
 		// Below API 23 permissions are granted at install time, so the runtime checks are skipped
 		// and the form is set up at once.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Permissions();
 		}else {
 			Continue();
@@ -134,7 +134,7 @@ public class LoginActivity extends Activity {
 			String imeiText = "IMEI: ";
 			// Android 10 (API 29) restricts IMEI access for ordinary apps, so from there on the
 			// label reads "ID" instead of "IMEI".
-			if(Build.VERSION.SDK_INT >= 29){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 				imeiText = "ID: ";
 			}
 
@@ -170,8 +170,7 @@ public class LoginActivity extends Activity {
 			mCancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// 0 is the value of RESULT_CANCELED.
-					setResult(0);
+					setResult(RESULT_CANCELED);
 					finish();
 				}
 			});
@@ -183,12 +182,11 @@ public class LoginActivity extends Activity {
 
 		Log.d(LOG_ID, "onRequestPermissionsResult: " + requestCode);
 
-		// Request codes 1 to 10 match the REQUEST_PERMISSION_* fields. Each request carries one
-		// permission, so only grantResults[0] is read. An empty result array, as after an
-		// interrupted request, counts as a denial and closes the activity.
+		// Each request carries one permission, so only grantResults[0] is read. An empty result
+		// array, as after an interrupted request, counts as a denial and closes the activity.
 		switch (requestCode) {
 
-			case 1:
+			case REQUEST_PERMISSION_READ_PHONE_STATE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					Permissions();
 				else {
@@ -197,7 +195,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 
-			case 2:
+			case REQUEST_PERMISSION_ACCESS_FINE_LOCATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					Permissions();
 				else {
@@ -206,7 +204,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 
-			case 3:
+			case REQUEST_PERMISSION_INTERNET:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				}else {
 					Toast.makeText(LoginActivity.this, "Permission Internet Denied!", Toast.LENGTH_SHORT).show();
@@ -214,7 +212,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 
-			case 4:
+			case REQUEST_PERMISSION_RECEIVE_BOOT_COMPLETED:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					Permissions();
 				else {
@@ -223,7 +221,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 
-			case 5:
+			case REQUEST_PERMISSION_WAKE_LOCK:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					Permissions();
 				else {
@@ -232,7 +230,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 
-			case 6:
+			case REQUEST_PERMISSION_ACCESS_COARSE_LOCATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					Permissions();
 				else {
@@ -241,7 +239,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 
-			case 7:
+			case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					Permissions();
 				else {
@@ -250,7 +248,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 
-			case 8:
+			case REQUEST_PERMISSION_READ_EXTERNAL_STORAGE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					Permissions();
 				else {
@@ -259,7 +257,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 
-			case 9:
+			case REQUEST_PERMISSION_ACCESS_NETWORK_STATE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					Permissions();
 				else {
@@ -268,7 +266,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 
-			case 10:
+			case REQUEST_PERMISSION_CAMERA:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					Permissions();
 				else {
@@ -701,7 +699,7 @@ public class LoginActivity extends Activity {
 											// dismisses the dialog.
 											if(LoginActivity.success == 4){
 												saveLogged("", "", "", "", 0);
-												setResult(0);
+												setResult(RESULT_CANCELED);
 												finish();
 											}else if(LoginActivity.success == 3){
 												mPasswordView.requestFocus();
@@ -748,10 +746,10 @@ public class LoginActivity extends Activity {
 				builder.setMessage("Falha na Conexão");
 				builder.setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {
-							// Any transport failure closes the login screen with result 0 once OK
-							// is pressed.
+							// Any transport failure closes the login screen with RESULT_CANCELED
+							// once OK is pressed.
 							public void onClick(DialogInterface dialog, int which) {
-								setResult(0);
+								setResult(RESULT_CANCELED);
 								finish();
 							}
 						});

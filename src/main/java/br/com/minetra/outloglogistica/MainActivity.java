@@ -96,7 +96,7 @@ public class MainActivity extends ListActivity {
 		Log.d(LOG_ID, "Load");
 
 		SharedPreferences preferences = getSharedPreferences(
-				this.getString(R.string.app_name), 0);
+				this.getString(R.string.app_name), MODE_PRIVATE);
 		int idfunc = preferences.getInt("Func_code", 0);
 		Log.d(LOG_ID, "Load: idfunc="+idfunc);
 		
@@ -212,20 +212,19 @@ public class MainActivity extends ListActivity {
 		Log.d(LOG_ID, "requestCode: " + requestCode);
 		Log.d(LOG_ID, "m_os_finalizada: " + m_os_finalizada);
 
-		// 0 is RESULT_CANCELED and -1 is RESULT_OK. A cancel starts this activity again from its
-		// own intent. OK resets the filter to the full list. Any other code reloads LIST but
+		// A cancel starts this activity again from its own intent. OK resets the filter to the full list. Any other code reloads LIST but
 		// leaves iPend unchanged.
 		if (requestCode == 100) {
-			if (resultCode == 0)
+			if (resultCode == RESULT_CANCELED)
 				startActivity(getIntent());
-			else if (resultCode == -1) {
+			else if (resultCode == RESULT_OK) {
 				Log.d(LOG_ID, "Recarregando Lista ");
 				iPend = 0;
 
 				productsList = new ArrayList<HashMap<String, String>>();
 
 				SharedPreferences preferences = getSharedPreferences(
-						this.getString(R.string.app_name), 0);
+						this.getString(R.string.app_name), MODE_PRIVATE);
 				int idfunc = preferences.getInt("Func_code", 0);
 
 				RequestParams params = new RequestParams();
@@ -242,7 +241,7 @@ public class MainActivity extends ListActivity {
 				productsList = new ArrayList<HashMap<String, String>>();
 
 				SharedPreferences preferences = getSharedPreferences(
-						this.getString(R.string.app_name), 0);
+						this.getString(R.string.app_name), MODE_PRIVATE);
 				int idfunc = preferences.getInt("Func_code", 0);
 
 				RequestParams params = new RequestParams();
@@ -256,11 +255,10 @@ public class MainActivity extends ListActivity {
 				EnviaDados(url, params);
 			}
 		}
-		// Both code 0 and RESULT_CANCELED close the activity, because without a login there is no
-		// list to show.
+		// RESULT_CANCELED closes the activity, because without a login there is no list to show.
 		if (requestCode == 300) {
 			Log.d(LOG_ID, "Retorno LoginActivity");
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				Log.d(LOG_ID, "Cancelando");
 				finish();
 			} else {
@@ -269,7 +267,7 @@ public class MainActivity extends ListActivity {
 				productsList = new ArrayList<HashMap<String, String>>();
 
 				SharedPreferences preferences = getSharedPreferences(
-						this.getString(R.string.app_name), 0);
+						this.getString(R.string.app_name), MODE_PRIVATE);
 				int idfunc = preferences.getInt("Func_code", 0);
 
 				RequestParams params = new RequestParams();
@@ -395,7 +393,7 @@ public class MainActivity extends ListActivity {
 										int iLogged = getSharedPreferences(
 												MainActivity.this
 														.getString(R.string.app_name),
-												0).getInt("Func_code", 0);
+												MODE_PRIVATE).getInt("Func_code", 0);
 										if (success == 1) {
 											String func = json.getString("func");
 
@@ -405,7 +403,7 @@ public class MainActivity extends ListActivity {
 												SharedPreferences preferences = getSharedPreferences(
 														MainActivity.this
 																.getString(R.string.app_name),
-														0);
+														MODE_PRIVATE);
 												SharedPreferences.Editor editor = preferences
 														.edit();
 												SimpleDateFormat df = new SimpleDateFormat(
@@ -759,7 +757,7 @@ public class MainActivity extends ListActivity {
 		
 		url = this.getString(R.string.app_url);
 		SharedPreferences preferences = getSharedPreferences(
-				this.getString(R.string.app_name), 0);
+				this.getString(R.string.app_name), MODE_PRIVATE);
 		m_cstr = preferences.getString("URL", "");
 		if (m_cstr != "")
 			url = m_cstr;
@@ -999,7 +997,7 @@ public class MainActivity extends ListActivity {
 	 */
 	private void resetLogin() {
 		SharedPreferences preferences = getSharedPreferences(
-				this.getString(R.string.app_name), 0);
+				this.getString(R.string.app_name), MODE_PRIVATE);
 		int idfunc = preferences.getInt("Func_code", 0);
 
 		if (idfunc > 0) {
@@ -1015,7 +1013,7 @@ public class MainActivity extends ListActivity {
 
 			Log.d(LOG_ID, "Salvando Logged: 0");
 			SharedPreferences preferences2 = getSharedPreferences(
-					this.getString(R.string.app_name), 0);
+					this.getString(R.string.app_name), MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences2.edit();
 
 			editor.putInt("Logged", 0);
@@ -1034,7 +1032,7 @@ public class MainActivity extends ListActivity {
 	 */
 	private boolean checkLogin() {
 		SharedPreferences preferences = getSharedPreferences(
-				this.getString(R.string.app_name), 0);
+				this.getString(R.string.app_name), MODE_PRIVATE);
 		int iLogged = preferences.getInt("Func_code", 0);
 
 		if (iLogged > 0)
@@ -1056,7 +1054,7 @@ public class MainActivity extends ListActivity {
 		int m_data = Integer.parseInt(df.format(date));
 
 		SharedPreferences preferences = getSharedPreferences(
-				this.getString(R.string.app_name), 0);
+				this.getString(R.string.app_name), MODE_PRIVATE);
 		int iLogged = preferences.getInt("Logged", 0);
 
 		int idfunc = preferences.getInt("Func_code", 0);

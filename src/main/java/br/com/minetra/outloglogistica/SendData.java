@@ -37,7 +37,7 @@ public class SendData {
         context = ctx;
         mContext = ctx.getApplicationContext();
         caller = iCaller;
-        SharedPreferences preferences = ctx.getSharedPreferences(ctx.getString(R.string.app_name), 0);
+        SharedPreferences preferences = ctx.getSharedPreferences(ctx.getString(R.string.app_name), Context.MODE_PRIVATE);
         String m_url = preferences.getString("URL", "");
         url = m_url.isEmpty() ? ctx.getString(R.string.app_url) : m_url;
     }
