@@ -624,7 +624,6 @@ public class LoginActivity extends Activity {
 
 					try {
 						JSONObject jsonObject = new JSONObject(response);
-						boolean Result;
 
 						String name = "";
 						String date = "";
@@ -661,13 +660,7 @@ public class LoginActivity extends Activity {
 						}
 
 						// Only success code 1 logs the user in; every other code shows the message
-						if(success == 1){
-							Result = true;
-						}else{
-							Result = false;
-						}
-
-						if (Result) {
+						if (success == 1) {
 							saveLogged(idfunc, name, date, url, maps);
 
 							Intent mainActivity = new Intent( getApplicationContext(), MainActivity.class );

@@ -388,14 +388,13 @@ public class MainActivity extends ListActivity {
 											+ jObj.toString());
 
 									try {
-										JSONObject json = jObj;
-										success = json.getInt(TAG_SUCCESS);
+										success = jObj.getInt(TAG_SUCCESS);
 										int iLogged = getSharedPreferences(
 												MainActivity.this
 														.getString(R.string.app_name),
 												MODE_PRIVATE).getInt("Func_code", 0);
 										if (success == 1) {
-											String func = json.getString("func");
+											String func = jObj.getString("func");
 
 											// Verificando Func_code =
 											// -1 Gravar Func_code
@@ -421,9 +420,9 @@ public class MainActivity extends ListActivity {
 												editor.commit();
 											}
 
-											funcionario = json
+											funcionario = jObj
 													.getString("funcionario");
-											data_f = json.getString("data");
+											data_f = jObj.getString("data");
 
 											try {
 												files.removeOldList(data_f);
@@ -439,22 +438,22 @@ public class MainActivity extends ListActivity {
 											}
 
 											// An empty URI makes the map button do nothing.
-											if (json.has("URI"))
-												URI = json.getString("URI");
+											if (jObj.has("URI"))
+												URI = jObj.getString("URI");
 											else
 												URI = "";
 											
 											Log.d(LOG_ID, "URI: " + URI);
 
 											// look for the list of service orders
-											if (json.has("lista_os")) {
+											if (jObj.has("lista_os")) {
 												// get the array as JSONObject
-												JSONArray obj = json
+												JSONArray obj = jObj
 														.getJSONArray(TAG_PRODUCTS);
 												// This replaces the header date with a count, e.g.
 												// three orders give "<data>  -  3 itens". onFinish
 												// shows this text in txtData.
-												data_f = json.getString("data")
+												data_f = jObj.getString("data")
 														+ "  -  "
 														+ obj.length()
 														+ " itens";
@@ -508,7 +507,7 @@ public class MainActivity extends ListActivity {
 													Log.d(LOG_ID, "fechada: "
 															+ fechado);
 													// creating new HashMap
-													HashMap map = new HashMap();
+													HashMap<String, String> map = new HashMap<String, String>();
 
 													// adding each child node to
 													// HashMap key => value
@@ -543,8 +542,8 @@ public class MainActivity extends ListActivity {
 											// needs "message" and "data". If either is missing,
 											// the JSONException is only printed, and message may
 											// stay null for the alert.
-											message = json.getString("message");
-											data_f = json.getString("data");
+											message = jObj.getString("message");
+											data_f = jObj.getString("data");
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -589,8 +588,6 @@ public class MainActivity extends ListActivity {
 							finish();
 						}
 						else if (isLoaded) {
-							Util m_util = new Util();
-
 							txtFuncionario.setText(funcionario);
 							txtData.setText(data_f);
 
