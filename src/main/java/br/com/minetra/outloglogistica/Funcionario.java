@@ -515,16 +515,16 @@ public class Funcionario extends Activity {
         protected String doInBackground(String... params) {
             Log.d(LOG_ID,"executando");
             // getting JSON Object
-            JSONObject json2 = null;
+            JSONObject json = null;
             try {
                 // Request keys are "IMEI", "nome" and "id", in that order. The reply must be JSON
                 // carrying an int "success" and a string "message".
-                json2 = jParser.makeHttpRequest(url, "GET", parames);
-                Log.d(LOG_ID, json2.toString());
+                json = jParser.makeHttpRequest(url, "GET", parames);
+                Log.d(LOG_ID, json.toString());
 
                 // check for success tag
-                int success = json2.getInt("success");
-                message = json2.getString("message");
+                int success = json.getInt("success");
+                message = json.getString("message");
                 // Only a success value of exactly 1 counts as success. Any other number, for
                 // example 0 or 2, sets bFail.
                 if (success == 1) {

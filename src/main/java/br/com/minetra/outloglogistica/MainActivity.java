@@ -64,7 +64,7 @@ public class MainActivity extends ListActivity {
 	private FirebaseAnalytics mFirebaseAnalytics;
 	private PowerManager.WakeLock wl;
 
-	private static final String TAG_PRODUCTS = "lista_os";
+	private static final String TAG_LISTA_OS = "lista_os";
 	private static final String TAG_OSID = "osid";
 	private static final String TAG_HORA = "hora";
 	private static final String TAG_OS = "os";
@@ -79,13 +79,13 @@ public class MainActivity extends ListActivity {
 	private static final String TAG_SUCCESS = "success";
 	private static int NOTIFICATION_ID = 1;
 
-	// Productos ListView
+	// Service orders ListView
 	private ListView lv;
 
 	// Creating JSON Parser object
 	private final JSONParser jParser = new JSONParser();
 
-	private ArrayList<HashMap<String, String>> productsList;
+	private ArrayList<HashMap<String, String>> osList;
 	private static int iPend;
 
 	/**
@@ -105,7 +105,7 @@ public class MainActivity extends ListActivity {
 		} else {
 	
 			// Hashmap for ListView
-			productsList = new ArrayList<HashMap<String, String>>();
+			osList = new ArrayList<HashMap<String, String>>();
 			mDeviceID = util.getIMEI(this);
 	
 			String m_idfunc = "" + idfunc;
@@ -172,7 +172,7 @@ public class MainActivity extends ListActivity {
 						alertadd.setPositiveButton("OK",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
-											int sumthin) {
+											int which) {
 	
 									}
 								});
@@ -221,7 +221,7 @@ public class MainActivity extends ListActivity {
 				Log.d(LOG_ID, "Recarregando Lista ");
 				iPend = 0;
 
-				productsList = new ArrayList<HashMap<String, String>>();
+				osList = new ArrayList<HashMap<String, String>>();
 
 				SharedPreferences preferences = getSharedPreferences(
 						this.getString(R.string.app_name), MODE_PRIVATE);
@@ -238,7 +238,7 @@ public class MainActivity extends ListActivity {
 
 			} else {
 				Log.d(LOG_ID, "Recarregando Lista ");
-				productsList = new ArrayList<HashMap<String, String>>();
+				osList = new ArrayList<HashMap<String, String>>();
 
 				SharedPreferences preferences = getSharedPreferences(
 						this.getString(R.string.app_name), MODE_PRIVATE);
@@ -264,7 +264,7 @@ public class MainActivity extends ListActivity {
 			} else {
 				Log.d(LOG_ID, "Verificando");
 				iPend = 0;
-				productsList = new ArrayList<HashMap<String, String>>();
+				osList = new ArrayList<HashMap<String, String>>();
 
 				SharedPreferences preferences = getSharedPreferences(
 						this.getString(R.string.app_name), MODE_PRIVATE);
@@ -449,7 +449,7 @@ public class MainActivity extends ListActivity {
 											if (jObj.has("lista_os")) {
 												// get the array as JSONObject
 												JSONArray obj = jObj
-														.getJSONArray(TAG_PRODUCTS);
+														.getJSONArray(TAG_LISTA_OS);
 												// This replaces the header date with a count, e.g.
 												// three orders give "<data>  -  3 itens". onFinish
 												// shows this text in txtData.
@@ -529,7 +529,7 @@ public class MainActivity extends ListActivity {
 													// adding HashList to
 													// ArrayList
 
-													productsList.add(map);
+													osList.add(map);
 													// isLoaded turns true only after at least one order
 													// is added. An empty or missing lista_os leaves it
 													// false, so onFinish keeps the old adapter even when
@@ -592,7 +592,7 @@ public class MainActivity extends ListActivity {
 							txtData.setText(data_f);
 
 							ListAdapter adapter = new Special(MainActivity.this,
-									productsList, R.layout.list_item, new String[] {
+									osList, R.layout.list_item, new String[] {
 											TAG_OSID, TAG_OS, TAG_CLIENTE,
 											TAG_FECHADA, TAG_HORA, TAG_TENTATIVA },
 									new int[] { R.id.osid, R.id.os, R.id.cliente,
@@ -623,15 +623,15 @@ public class MainActivity extends ListActivity {
 							alertadd.setPositiveButton("OK",
 									new DialogInterface.OnClickListener() {
 										public void onClick(
-												DialogInterface dialog, int sumthin) {
+												DialogInterface dialog, int which) {
 
 											// Confirming the alert empties the list, so old orders
 											// are not left on screen.
-											productsList.clear();
+											osList.clear();
 
 											ListAdapter adapter = new Special(
 													MainActivity.this,
-													productsList,
+													osList,
 													R.layout.list_item,
 													new String[] { TAG_OSID, TAG_OS,
 															TAG_CLIENTE, TAG_FECHADA,
@@ -681,13 +681,13 @@ public class MainActivity extends ListActivity {
 							alertadd.setPositiveButton("OK",
 									new DialogInterface.OnClickListener() {
 										public void onClick(
-												DialogInterface dialog, int sumthin) {
+												DialogInterface dialog, int which) {
 
-											productsList.clear();
+											osList.clear();
 
 											ListAdapter adapter = new Special(
 													MainActivity.this,
-													productsList,
+													osList,
 													R.layout.list_item,
 													new String[] { TAG_OSID, TAG_OS,
 															TAG_CLIENTE, TAG_FECHADA,
@@ -886,9 +886,8 @@ public class MainActivity extends ListActivity {
 			iPhotos = cSendData.getPhotos();
 			iSign = cSendData.getSign();
 
-			// Here iLogged counts pending files, photos and signatures, not a login value.
-			int iLogged = iFiles + iPhotos + iSign;
-			if (iLogged > 0) {
+			int iPendingFiles = iFiles + iPhotos + iSign;
+			if (iPendingFiles > 0) {
 				AlertDialog.Builder alertadd = new AlertDialog.Builder(this);
 
 				TextView myMsg = new TextView(this);
@@ -902,11 +901,11 @@ public class MainActivity extends ListActivity {
 
 				alertadd.setCustomTitle(myMsg);
 
-				alertadd.setMessage("Envia " + iLogged + " Arquivos Pendentes?");
+				alertadd.setMessage("Envia " + iPendingFiles + " Arquivos Pendentes?");
 				alertadd.setPositiveButton("Sim",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
-									int sumthin) {
+									int which) {
 								// Choosing "Sim" sends the pending items and does not load the
 								// list.
 								cSendData.SendAll();
@@ -917,7 +916,7 @@ public class MainActivity extends ListActivity {
 				alertadd.setNegativeButton("N\u00E3o",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
-									int sumthin) {
+									int which) {
 								Log.d(LOG_ID, "Carregando 3");
 								Load();
 							}

@@ -20,13 +20,13 @@ public class Util {
     public String getIMEI(Context mContext) {
         TelephonyManager telephonyManager = null;
         String imei = "";
-        int m5= 0;
+        int boardDigit= 0;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             imei = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             // Build field digits are computed but not part of the returned id
-            m5 = Build.BOARD.length()%10;
+            boardDigit = Build.BOARD.length()%10;
             int brandDigit = Build.BRAND.length()%10;
             int deviceDigit = Build.DEVICE.length()%10;
             int displayDigit = Build.DISPLAY.length()%10;
