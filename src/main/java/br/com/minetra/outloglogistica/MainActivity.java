@@ -212,8 +212,8 @@ public class MainActivity extends ListActivity {
 		Log.d(LOG_ID, "requestCode: " + requestCode);
 		Log.d(LOG_ID, "m_os_finalizada: " + m_os_finalizada);
 
-		// A cancel starts this activity again from its own intent. OK resets the filter to the full list. Any other code reloads LIST but
-		// leaves iPend unchanged.
+		// A cancel starts this activity again from its own intent. OK resets the filter to the full
+		// list. Any other code reloads LIST but leaves iPend unchanged.
 		if (requestCode == 100) {
 			if (resultCode == RESULT_CANCELED)
 				startActivity(getIntent());
