@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -45,7 +46,7 @@ final class Host {
 
     /** What a login today leaves in the preferences for the employee; commit() is the caller's. */
     static SharedPreferences.Editor loggedIn(Application app, int code) {
-        return app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putInt("Func_code", code)
+        return app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).edit().putInt("Func_code", code)
                 .putInt("Logged", Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date())));
     }
 

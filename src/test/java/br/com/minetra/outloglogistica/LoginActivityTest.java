@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -30,7 +31,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        prefs = Host.device().getSharedPreferences("Outlog Logística", 0);
+        prefs = Host.device().getSharedPreferences("Outlog Logística", Context.MODE_PRIVATE);
         server = Host.server();
     }
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -48,7 +49,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         app = Host.device();
         filesDir = app.getFilesDir();
-        prefs = app.getSharedPreferences("Outlog Logística", 0);
+        prefs = app.getSharedPreferences("Outlog Logística", Context.MODE_PRIVATE);
         login(7, 1);
         server = Host.server();
     }
